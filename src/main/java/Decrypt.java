@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,8 +28,8 @@ public class Decrypt {
             // Recuperation du vecteur d'init dans flux d'entree
             byte[] iv = new byte[16];
             // The stream must begin with the 16-byte IV written by the encryptor; the ciphertext
-            // follows it.
-            encryptedStream.read(iv, 0, iv.length);
+            // follows it. readFully waits for all 16 bytes, even from a slow pipe.
+            new DataInputStream(encryptedStream).readFully(iv);
             IvParameterSpec ivspec = new IvParameterSpec(iv);
 
             decryptCipher.init(Cipher.DECRYPT_MODE, keyValue, ivspec);

@@ -61,7 +61,12 @@ public class DecryptTest {
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         try {
-            System.setIn(new FileInputStream(encrypt(KEY256, plain)));
+            // A slow pipe that hands over at most 7 bytes a read.
+            System.setIn(new FilterInputStream(new FileInputStream(encrypt(KEY256, plain))) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 7));
+                }
+            });
             System.setOut(new PrintStream(stdout));
             Decrypt.main(new String[] {KEY256});
         } finally {
