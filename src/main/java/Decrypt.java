@@ -19,9 +19,7 @@ public class Decrypt {
             // Hex key: 32 digits give AES-128 and 64 give AES-256. Odd-length input throws.
             byte[] keyBytes = Hex.decodeHex(keyString.toCharArray());
 
-            byte[] key = new byte[keyBytes.length];
-            System.arraycopy(keyBytes, 0, key, 0, keyBytes.length);
-            SecretKey keyValue = new SecretKeySpec(key,"AES");  
+            SecretKey keyValue = new SecretKeySpec(keyBytes,"AES");
 
             Cipher decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 
