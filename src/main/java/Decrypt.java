@@ -67,7 +67,7 @@ public class Decrypt {
 
     public static void main(String[] args) {
         try {
-            String key = new String(args[0]);
+            String key = args[0];
             // With one argument the data flows from stdin to stdout. Otherwise args[1] is the
             // input file and args[2] the output file.
             if(args.length==1){
